@@ -1,0 +1,346 @@
+package app.camera
+
+import android.app.ActivityManager
+import android.graphics.Typeface
+import android.os.HandlerThread
+import android.os.Parcel
+import android.os.RemoteException
+import android.os.Trace
+import android.util.Log
+
+import com.google.firebase.installations.FirebaseInstallations
+
+import dev.fluttercommunity.plus.connectivity.ConnectivityBroadcastReceiver
+
+import io.flutter.plugin.common.MethodChannel
+
+import app.activity.ActivityHost
+import app.activity.DeferredRunnable
+import app.async.Scopes
+import app.async.Task
+import app.channel.PendingCall
+import app.concurrent.ObservableFuture
+import app.core.Frame
+import app.core.FrameDispatcher
+import app.core.MetadataParser
+import app.core.PendingResult
+import app.core.ProcessingNode
+import app.core.QueuedOperation
+import app.effects.EffectNode
+import app.effects.EffectOutput
+import app.effects.NodeMap
+import app.effects.RenderLoop
+import app.emoji.FontMetadataLoader
+import app.files.FileMapper
+import app.futures.FutureAdapters
+import app.health.ForegroundCallback
+import app.interop.PendingUpdate
+import app.listeners.ListenerDispatcher
+import app.listeners.ListenerEntry
+import app.listeners.ListenerKey
+import app.listeners.ListenerRegistry
+import app.log.Logger
+import app.media.OutputRouter
+import app.pipe.TaskHolder
+import app.processing.ProcessingRequest
+import app.processing.ProcessingTask
+import app.render.FrameRenderer
+import app.state.StateHolder
+import app.surface.CompositeRunnable
+import app.tasks.TaskQueue
+import app.typeface.TypefaceFactory
+import app.util.Tracing
+import app.video.AudioStopTask
+import app.video.VideoRecorder
+import app.work.QueuedTask
+import app.worker.BlockingWorker
+import app.worker.WorkerTask
+
+import java.util.concurrent.ExecutorService
+import java.util.concurrent.TimeUnit
+
+/**
+ * Runnable form of the same dispatch. kind selects the action and the type target must have.
+ */
+class TaskRunner(val target: Any?, val kind: Int) : Runnable {
+
+    /**
+     * Builds kind 10. The frame is not kept.
+     */
+    constructor(task: ProcessingTask, frame: Frame) : this(task, 10)
+
+    override fun run() {
+        when (kind) {
+            0 -> Scopes.cancel((target as GraphScope).scope)
+            1 -> Scopes.cancel((target as SessionScope).scope)
+            2 -> {
+                val handlerThread = target as HandlerThread
+                handlerThread.quit()
+                // Waits at most one second for the thread to end after quitting.
+                handlerThread.join(1000)
+            }
+
+            3 -> {
+                val executorService = target as ExecutorService
+                executorService.shutdownNow()
+                // Interrupts running tasks, then waits up to one second. Whether they finished is
+                // not checked.
+                executorService.awaitTermination(1, TimeUnit.SECONDS)
+            }
+
+            4 -> {
+                val executors = target as ArrayList<*>
+                // All executors are told to stop before any is awaited, so they wind down together
+                // while each is awaited in turn.
+                for (executor in executors) {
+                    (executor as ExecutorService).shutdownNow()
+                }
+                for (executor in executors) {
+                    (executor as ExecutorService).awaitTermination(1, TimeUnit.SECONDS)
+                }
+            }
+
+            5 -> Scopes.block(WorkerTask(target as BlockingWorker, null))
+            6 -> {
+                val dispatcher = target as FrameDispatcher
+                // The pending frame is taken and cleared under the lock, so it is dispatched at
+                // most once.
+                synchronized(dispatcher.lock) {
+                    dispatcher.pendingTask = null
+                    val frame = dispatcher.pendingFrame
+                    if (frame != null) {
+                        dispatcher.pendingFrame = null
+                        dispatcher.dispatch(frame)
+                    }
+                }
+            }
+
+            7 -> (target as QueuedOperation).execute()
+            8 -> {
+                // Only verifies the target's type.
+                target as PendingUpdate
+            }
+
+            9 -> (((target as ProcessingNode).holder as StateHolder).current as ProcessingRequest?)?.let { processingRequest ->
+                Logger.isLoggable(3, "ProcessingRequest")
+                processingRequest.completer.complete()
+            }
+
+            10 -> {
+                target as ProcessingTask
+                throw NullPointerException()
+            }
+
+            11 -> (target as Task?)?.cancel(null)
+            12 -> {
+                val callback = target as ForegroundCallback
+                try {
+                    val info = ActivityManager.RunningAppProcessInfo()
+                    ActivityManager.getMyMemoryState(info)
+                    val importance = info.importance
+                    // 100, 125 and 200 are the foreground, foreground service and visible importances.
+                    val inForeground = if (importance == 100 || importance == 125 || importance == 200) 1 else 0
+                    // The parcel is recycled in finally even if transact throws.
+                    val parcel = Parcel.obtain()
+                    try {
+                        parcel.writeInterfaceToken("androidx.health.platform.client.impl.sdkservice.IGetIsInForegroundCallback")
+                        parcel.writeInt(inForeground)
+                        // Flag 1 makes the call one-way, so no reply parcel is needed.
+                        callback.remote.transact(1, parcel, null, 1)
+                    } finally {
+                        parcel.recycle()
+                    }
+                } catch (e: RemoteException) {
+                    Log.e("b", "HealthDataSdkService#getIsInForeground failed: " + e.message)
+                }
+            }
+
+            13 -> (target as androidx.concurrent.futures.k_2<Any?>).d(
+                Exception(
+                    "Failed to snapshot: OpenGLRenderer not ready."
+                )
+            )
+
+            14 -> (target as EffectOutput).close()
+            15 -> {
+                val loop = target as RenderLoop
+                // This only flags the close; checkState decides when teardown happens.
+                loop.closeRequested = true
+                loop.checkState()
+            }
+
+            16 -> ((target as OutputRouter).nodes as NodeMap?)?.let { nodes ->
+                for (node in nodes.values) (node as EffectNode).release()
+            }
+
+            17 -> {
+                val renderer = target as FrameRenderer
+                renderer.closeRequested = true
+                renderer.checkState()
+            }
+
+            18 -> ((target as RequestBuffer).nodes as NodeMap?)?.let { nodes ->
+                for (node in nodes.values) (node as EffectNode).release()
+            }
+
+            19 -> loadEmojiMetadata()
+            20 -> ((target as PendingCall).result)?.notImplemented()
+            21 -> {
+                val h1 = target as androidx.lifecycle.L_2
+                val dispatcher = h1.l
+                if (h1.h == 0) {
+                    h1.i = true
+                    dispatcher.e(androidx.lifecycle.o_2.ON_PAUSE)
+                }
+                if (h1.g == 0 && h1.i) {
+                    dispatcher.e(androidx.lifecycle.o_2.ON_STOP)
+                    h1.j = true
+                }
+            }
+
+            22 -> {
+                val h1 = target as TaskQueue
+
+                val eventQueue = h1.pending
+                // Runs queued tasks in order and stops as soon as a blocker is set. A task is
+                // removed only after it runs, so one that throws stays at the head.
+                while (eventQueue.isNotEmpty() && h1.blocker == null) {
+                    (eventQueue[0] as QueuedTask).runnable.run()
+                    eventQueue.removeAt(0)
+                }
+            }
+
+            23 -> FirebaseInstallations.d(target as FirebaseInstallations)
+
+            24 -> (target as MethodChannel.Result).notImplemented()
+            25 -> {
+                val wrapper = target as DeferredRunnable
+                // Runs the pending runnable once, then clears it. If run throws, it stays set.
+                wrapper.pending?.let {
+                    it.run()
+                    wrapper.pending = null
+                }
+            }
+
+            26 -> ActivityHost.refresh(target as ActivityHost)
+            27 -> {
+                val h1 = target as ListenerDispatcher
+                if ((h1.activeResult as PendingResult?) != null) {
+                    h1.prepare()
+
+                    // Throws if a result is active but no registry is set.
+                    val sparseArray = (h1.registry as ListenerRegistry?)!!
+                    val connectedDevices = h1.selectedKeys as HashSet<*>?
+                    synchronized(sparseArray.lock) {
+                        val deviceIds: Set<*> =
+                            connectedDevices ?: sparseArray.listeners.keys
+                        for (deviceId in deviceIds) {
+                            val key = deviceId as ListenerKey
+                            if (sparseArray.listeners.containsKey(key)) {
+                                val vibrator: ListenerEntry? =
+                                    sparseArray.listeners[key] as ListenerEntry?
+                                sparseArray.notifyEntry(vibrator)
+                            }
+                        }
+                    }
+                }
+            }
+
+            28 -> ConnectivityBroadcastReceiver.a(target as ConnectivityBroadcastReceiver)
+            else -> {
+                val j = (target as TaskHolder).task as AudioStopTask
+
+                // Does nothing once the task is stopped.
+                if (j.stopped) return
+                Logger.isLoggable(3, "Recorder")
+
+                val audioSourceStopCompleter = j.stopCompleter
+                val audioSourceAsyncCloseCompleter = j.closeCompleter
+                val recorder: VideoRecorder = j.recorder
+
+                recorder.audioState?.toString()
+                Logger.isLoggable(3, "Recorder")
+                val outputManager = recorder.audioSource
+                outputManager.stop()
+
+                val audioSource = outputManager.releaseFuture
+                // The listener runs on the recorder's executor once the release future completes.
+                FutureAdapters.wrap(audioSource as ObservableFuture)
+                    .addListener(
+                        CompositeRunnable(
+                            15,
+                            j,
+                            audioSourceStopCompleter,
+                            audioSourceAsyncCloseCompleter
+                        ), recorder.executor
+                    )
+            }
+        }
+    }
+
+    /**
+     * Tries to load the typeface and data in background.
+     */
+    private fun loadEmojiMetadata() {
+        val loader = target as FontMetadataLoader
+        // Nothing to do once loading has been cancelled.
+        synchronized(loader.lock) {
+            if (loader.loadCallback == null) return
+        }
+
+        try {
+            // This can be heavy task so try it in background.
+            val fontFamily = loader.retrieveFontInfo()
+            if (fontFamily.resultCode == 2) {
+                synchronized(loader.lock) {
+
+                }
+            }
+            // Any non-zero code fails the load; e.g. code 1 gives "fetchFonts result is not OK.
+            // (1)".
+            if (fontFamily.resultCode != 0) {
+                throw RuntimeException("fetchFonts result is not OK. (${fontFamily.resultCode})")
+            }
+
+            val create: EmojiMetadata = try {
+                Trace.beginSection("EmojiCompat.FontRequestEmojiCompatConfig.buildTypeface")
+                Tracing.begin("TypefaceCompat.createFromFontInfo")
+                val typeface: Typeface? = try {
+                    TypefaceFactory.instance.create(loader.context, arrayOf(fontFamily), 0)
+                } finally {
+                    Trace.endSection()
+                }
+
+                val buffer = FileMapper.map(loader.context, fontFamily.uri)
+                // A missing typeface or a file that cannot be mapped both fail the load.
+                if (buffer == null || typeface == null) {
+                    throw RuntimeException("Unable to open file.")
+                }
+
+                Trace.beginSection("EmojiCompat.MetadataRepo.create")
+                try {
+                    EmojiMetadata(
+                        typeface,
+                        MetadataParser.parse(buffer),
+                    )
+                } finally {
+                    Trace.endSection()
+                }
+            } finally {
+                Trace.endSection()
+            }
+
+            // The callback is re-read under the lock, so a cancellation during loading suppresses
+            // the result.
+            synchronized(loader.lock) {
+                loader.loadCallback?.onLoaded(create)
+            }
+            loader.cleanUp()
+        } catch (e: Throwable) {
+            synchronized(loader.lock) {
+                loader.loadCallback?.onFailed(e)
+            }
+            loader.cleanUp()
+        }
+    }
+}
