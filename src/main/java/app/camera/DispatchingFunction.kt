@@ -88,7 +88,7 @@ class DispatchingFunction(val target: Any?, val kind: Int) : (Any?) -> Any? {
 
             6 -> {
                 val h1 = target as ValueProvider
-                return h1.provide()
+                return h1.invoke()
             }
 
             7 -> {

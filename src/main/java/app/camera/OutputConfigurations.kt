@@ -1,5 +1,7 @@
 package app.camera
 
+import android.hardware.camera2.params.OutputConfiguration
+
 /**
  * Plain value holder. Equality compares all four fields, including the contents of both maps.
  */

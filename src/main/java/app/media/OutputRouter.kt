@@ -1,0 +1,7 @@
+package app.media
+
+import app.effects.NodeMap
+
+class OutputRouter {
+    var nodes: NodeMap? = null
+}

@@ -1,0 +1,3 @@
+package app.pipe
+
+class TaskHolder(val task: Any?)

@@ -1,0 +1,3 @@
+package app.render
+
+typealias FrameRenderer = app.effects.RenderLoop

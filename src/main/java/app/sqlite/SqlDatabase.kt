@@ -1,0 +1,3 @@
+package app.sqlite
+
+typealias SqlDatabase = android.database.sqlite.SQLiteDatabase

@@ -1,0 +1,16 @@
+package app.worker
+
+import app.async.Resumable
+
+/** A worker whose work blocks the thread that does it. */
+class BlockingWorker(private val work: Runnable) {
+    fun doWork() = work.run()
+}
+
+/** Does the worker's work, then resumes [completion] if one is given. */
+class WorkerTask(private val worker: BlockingWorker, private val completion: Resumable?) : Runnable {
+    override fun run() {
+        worker.doWork()
+        completion?.resumeWith(Result.success(Unit))
+    }
+}

@@ -1,0 +1,5 @@
+package compose
+
+object LocalHolder {
+    val local = Any()
+}
