@@ -36,6 +36,7 @@ import app.media.OutputRouter
 import app.pipe.TaskHolder
 import app.processing.ProcessingRequest
 import app.processing.ProcessingTask
+import app.render.FrameRenderer
 import app.tasks.TaskQueue
 import app.video.AudioStopTask
 import app.video.VideoRecorder
@@ -169,7 +170,9 @@ class TaskRunnerTest {
         assertTrue(output.isClosed)
         val loop = RenderLoop()
         run(loop, 15)
-        assertTrue(loop.isTornDown)
+        val renderer = FrameRenderer()
+        run(renderer, 17)
+        assertTrue(loop.isTornDown && renderer.isTornDown)
         val router = OutputRouter().apply { nodes = NodeMap().apply { put(1, EffectNode()); put(2, EffectNode()) } }
         run(router, 16)
         assertTrue(router.nodes!!.values.all { it.isReleased })
