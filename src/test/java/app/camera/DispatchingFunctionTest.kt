@@ -2,8 +2,6 @@ package app.camera
 
 import android.database.sqlite.SQLiteDatabase
 import android.hardware.camera2.CaptureResult
-import androidx.concurrent.futures.CallbackToFutureAdapter
-import androidx.concurrent.futures.k_2
 import app.async.CompletableWork
 import app.async.Task
 import app.channels.EventChannel
@@ -169,7 +167,8 @@ class DispatchingFunctionTest {
     @Test
     fun completerIsSetCancelledOrFailed() {
         fun outcome(error: Throwable?): Throwable? {
-            val future = CallbackToFutureAdapter.getFuture<Any?> { completer -> run(k_2(completer), 15, error); "test" }
+            val (completer, future) = completer()
+            run(completer, 15, error)
             return try { future.get(); null } catch (e: ExecutionException) { e.cause } catch (e: CancellationException) { e }
         }
         assertEquals(null, outcome(null))

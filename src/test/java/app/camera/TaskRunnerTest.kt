@@ -63,15 +63,16 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 
+/** A completer and the future that it completes. */
+internal fun completer(): Pair<k_2<Any?>, Future<Any?>> {
+    lateinit var completer: k_2<Any?>
+    val future = CallbackToFutureAdapter.getFuture<Any?> { completer = k_2(it); "test" }
+    return completer to future
+}
+
 @RunWith(RobolectricTestRunner::class)
 class TaskRunnerTest {
     private fun run(target: Any?, kind: Int) = TaskRunner(target, kind).run()
-
-    private fun completer(): Pair<k_2<Any?>, Future<Any?>> {
-        lateinit var completer: k_2<Any?>
-        val future = CallbackToFutureAdapter.getFuture<Any?> { completer = k_2(it); "test" }
-        return completer to future
-    }
 
     @Test
     fun cancelKindsCancelTheirScopeOrTask() {
