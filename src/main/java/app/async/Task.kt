@@ -1,10 +1,6 @@
 package app.async
 
 import java.util.concurrent.CancellationException
-import kotlin.coroutines.Continuation
-
-/** Resumed with the outcome of the work that it waits for. */
-typealias Resumable = Continuation<Unit>
 
 /**
  * A job that completes once, normally or by cancellation. Completion handlers run when it

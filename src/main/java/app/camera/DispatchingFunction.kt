@@ -1,9 +1,9 @@
 package app.camera
 
+import android.database.sqlite.SQLiteDatabase
 import android.hardware.camera2.CaptureResult
 import app.actions.CompletionAction
 import app.async.CompletableWork
-import app.async.Resumable
 import app.atomic.AtomicCounter
 import app.channels.EventChannel
 import app.compose.LoopState
@@ -19,7 +19,6 @@ import app.plugin.TargetHost
 import app.snapshot.SnapshotRegistry
 import app.snapshot.SnapshotSource
 import app.snapshot.StateSnapshot
-import app.sqlite.SqlDatabase
 import app.state.StateHolder
 import app.support.ValueProvider
 import app.surface.SurfaceHandle
@@ -27,6 +26,7 @@ import app.sync.LockOwner
 import app.sync.SyncLock
 import app.util.SnapshotFactory
 import java.util.concurrent.CancellationException
+import kotlin.coroutines.Continuation
 
 /**
  * One function type shared by many callbacks. kind picks the branch and fixes the types target and
@@ -116,7 +116,7 @@ class DispatchingFunction(val target: Any?, val kind: Int) : (Any?) -> Any? {
             10 -> {
                 val h1 = target as DatabaseHolder
 
-                val cursor = p1 as SqlDatabase
+                val cursor = p1 as SQLiteDatabase
                 h1.database = cursor
                 return Unit
             }
@@ -150,7 +150,7 @@ class DispatchingFunction(val target: Any?, val kind: Int) : (Any?) -> Any? {
                 // The completion cause is kept as the cause of the cancellation.
                 cce.initCause(it)
 
-                val continuation: Resumable?
+                val continuation: Continuation<Unit>?
                 synchronized(h1.stateLock) {
                     val job = h1.runnerJob
                     if (job != null) {

@@ -1,8 +1,8 @@
 package app.compose
 
-import app.async.Resumable
 import app.async.Task
 import app.state.StateHolder
+import kotlin.coroutines.Continuation
 
 enum class LoopState { ShutDown, ShuttingDown }
 
@@ -12,7 +12,7 @@ class RecomposeLoop {
     val state = StateHolder()
     var runnerJob: Task? = null
     var closed = false
-    var pendingContinuation: Resumable? = null
+    var pendingContinuation: Continuation<Unit>? = null
     var closeCause: Throwable? = null
 }
 

@@ -1,7 +1,7 @@
 package app.db
 
-import app.sqlite.SqlDatabase
+import android.database.sqlite.SQLiteDatabase
 
 class DatabaseHolder {
-    var database: SqlDatabase? = null
+    var database: SQLiteDatabase? = null
 }

@@ -1,6 +1,6 @@
 package app.worker
 
-import app.async.Resumable
+import kotlin.coroutines.Continuation
 
 /** A worker whose work blocks the thread that does it. */
 class BlockingWorker(private val work: Runnable) {
@@ -8,7 +8,7 @@ class BlockingWorker(private val work: Runnable) {
 }
 
 /** Does the worker's work, then resumes [completion] if one is given. */
-class WorkerTask(private val worker: BlockingWorker, private val completion: Resumable?) : Runnable {
+class WorkerTask(private val worker: BlockingWorker, private val completion: Continuation<Unit>?) : Runnable {
     override fun run() {
         worker.doWork()
         completion?.resumeWith(Result.success(Unit))

@@ -1,3 +1,0 @@
-package app.sqlite
-
-typealias SqlDatabase = android.database.sqlite.SQLiteDatabase
