@@ -3,9 +3,11 @@ package app.camera
 import android.app.ActivityManager
 import android.graphics.Typeface
 import android.os.HandlerThread
+import android.os.IBinder
 import android.os.Parcel
 import android.os.RemoteException
 import android.os.Trace
+import android.provider.FontsContract
 import android.util.Log
 
 import com.google.firebase.installations.FirebaseInstallations
@@ -122,7 +124,7 @@ class TaskRunner(val target: Any?, val kind: Int) : Runnable {
             }
 
             9 -> (((target as ProcessingNode).holder as StateHolder).current as ProcessingRequest?)?.let { processingRequest ->
-                Logger.isLoggable(3, "ProcessingRequest")
+                Logger.isLoggable(Log.DEBUG, "ProcessingRequest")
                 processingRequest.completer.complete()
             }
 
@@ -138,15 +140,17 @@ class TaskRunner(val target: Any?, val kind: Int) : Runnable {
                     val info = ActivityManager.RunningAppProcessInfo()
                     ActivityManager.getMyMemoryState(info)
                     val importance = info.importance
-                    // 100, 125 and 200 are the foreground, foreground service and visible importances.
-                    val inForeground = if (importance == 100 || importance == 125 || importance == 200) 1 else 0
+                    val inForeground = if (importance == ActivityManager.RunningAppProcessInfo.IMPORTANCE_FOREGROUND ||
+                        importance == ActivityManager.RunningAppProcessInfo.IMPORTANCE_FOREGROUND_SERVICE ||
+                        importance == ActivityManager.RunningAppProcessInfo.IMPORTANCE_VISIBLE
+                    ) 1 else 0
                     // The parcel is recycled in finally even if transact throws.
                     val parcel = Parcel.obtain()
                     try {
                         parcel.writeInterfaceToken("androidx.health.platform.client.impl.sdkservice.IGetIsInForegroundCallback")
                         parcel.writeInt(inForeground)
-                        // Flag 1 makes the call one-way, so no reply parcel is needed.
-                        callback.remote.transact(1, parcel, null, 1)
+                        // A one-way call needs no reply parcel.
+                        callback.remote.transact(IBinder.FIRST_CALL_TRANSACTION, parcel, null, IBinder.FLAG_ONEWAY)
                     } finally {
                         parcel.recycle()
                     }
@@ -252,14 +256,14 @@ class TaskRunner(val target: Any?, val kind: Int) : Runnable {
 
                 // Does nothing once the task is stopped.
                 if (j.stopped) return
-                Logger.isLoggable(3, "Recorder")
+                Logger.isLoggable(Log.DEBUG, "Recorder")
 
                 val audioSourceStopCompleter = j.stopCompleter
                 val audioSourceAsyncCloseCompleter = j.closeCompleter
                 val recorder: VideoRecorder = j.recorder
 
                 recorder.audioState?.toString()
-                Logger.isLoggable(3, "Recorder")
+                Logger.isLoggable(Log.DEBUG, "Recorder")
                 val outputManager = recorder.audioSource
                 outputManager.stop()
 
@@ -291,14 +295,14 @@ class TaskRunner(val target: Any?, val kind: Int) : Runnable {
         try {
             // This can be heavy task so try it in background.
             val fontFamily = loader.retrieveFontInfo()
-            if (fontFamily.resultCode == 2) {
+            if (fontFamily.resultCode == FontsContract.Columns.RESULT_CODE_FONT_UNAVAILABLE) {
                 synchronized(loader.lock) {
 
                 }
             }
             // Any non-zero code fails the load; e.g. code 1 gives "fetchFonts result is not OK.
             // (1)".
-            if (fontFamily.resultCode != 0) {
+            if (fontFamily.resultCode != FontsContract.Columns.RESULT_CODE_OK) {
                 throw RuntimeException("fetchFonts result is not OK. (${fontFamily.resultCode})")
             }
 
@@ -306,7 +310,7 @@ class TaskRunner(val target: Any?, val kind: Int) : Runnable {
                 Trace.beginSection("EmojiCompat.FontRequestEmojiCompatConfig.buildTypeface")
                 Tracing.begin("TypefaceCompat.createFromFontInfo")
                 val typeface: Typeface? = try {
-                    TypefaceFactory.instance.create(loader.context, arrayOf(fontFamily), 0)
+                    TypefaceFactory.instance.create(loader.context, arrayOf(fontFamily), Typeface.NORMAL)
                 } finally {
                     Trace.endSection()
                 }

@@ -9,7 +9,7 @@ import java.io.IOException
 class TypefaceFactory {
     /** The typeface of the first font fetched without error, in [style]; null when none can be read. */
     fun create(context: Context, fonts: Array<FontsContract.FontInfo>, style: Int): Typeface? {
-        val font = fonts.firstOrNull { it.resultCode == 0 } ?: return null
+        val font = fonts.firstOrNull { it.resultCode == FontsContract.Columns.RESULT_CODE_OK } ?: return null
         val typeface = try {
             context.contentResolver.openFileDescriptor(font.uri, "r")?.use { descriptor ->
                 Typeface.Builder(descriptor.fileDescriptor).build()

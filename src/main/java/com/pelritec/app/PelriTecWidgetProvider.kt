@@ -122,7 +122,7 @@ class PelriTecWidgetProvider : AppWidgetProvider() {
             // versions.
             val launchIntent: PendingIntent
             // Below 34, no ActivityOptions bundle is attached.
-            if (sdk < 34) {
+            if (sdk < Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
                 launchIntent = PendingIntent.getActivity(
                     context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE
                 )
@@ -130,9 +130,9 @@ class PelriTecWidgetProvider : AppWidgetProvider() {
                 val options = ActivityOptions.makeBasic()
                 // Checked before 34 because 35 and up also satisfy sdk >= 34. In this branch the
                 // else-if condition always holds.
-                if (sdk >= 35) {
+                if (sdk >= Build.VERSION_CODES.VANILLA_ICE_CREAM) {
                     a_2.u(options)
-                } else if (sdk >= 34) {
+                } else if (sdk >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
                     a_2.D(options)
                 }
                 launchIntent = PendingIntent.getActivity(
