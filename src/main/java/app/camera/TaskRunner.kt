@@ -16,21 +16,21 @@ import dev.fluttercommunity.plus.connectivity.ConnectivityBroadcastReceiver
 
 import io.flutter.plugin.common.MethodChannel
 
+import androidx.concurrent.futures.k_2
+import androidx.lifecycle.L_2
+import androidx.lifecycle.o_2
+
 import app.activity.ActivityHost
 import app.activity.DeferredRunnable
 import app.async.Scopes
 import app.async.Task
 import app.channel.PendingCall
-import app.concurrent.ObservableFuture
 import app.core.Frame
 import app.core.FrameDispatcher
 import app.core.MetadataParser
-import app.core.PendingResult
 import app.core.ProcessingNode
 import app.core.QueuedOperation
-import app.effects.EffectNode
 import app.effects.EffectOutput
-import app.effects.NodeMap
 import app.effects.RenderLoop
 import app.emoji.FontMetadataLoader
 import app.files.FileMapper
@@ -38,22 +38,17 @@ import app.futures.FutureAdapters
 import app.health.ForegroundCallback
 import app.interop.PendingUpdate
 import app.listeners.ListenerDispatcher
-import app.listeners.ListenerEntry
-import app.listeners.ListenerKey
-import app.listeners.ListenerRegistry
 import app.log.Logger
 import app.media.OutputRouter
 import app.pipe.TaskHolder
 import app.processing.ProcessingRequest
 import app.processing.ProcessingTask
 import app.render.FrameRenderer
-import app.state.StateHolder
 import app.surface.CompositeRunnable
 import app.tasks.TaskQueue
 import app.typeface.TypefaceFactory
 import app.util.Tracing
 import app.video.AudioStopTask
-import app.video.VideoRecorder
 import app.work.QueuedTask
 import app.worker.BlockingWorker
 import app.worker.WorkerTask
@@ -123,7 +118,7 @@ class TaskRunner(val target: Any?, val kind: Int) : Runnable {
                 target as PendingUpdate
             }
 
-            9 -> (((target as ProcessingNode).holder as StateHolder).current as ProcessingRequest?)?.let { processingRequest ->
+            9 -> ((target as ProcessingNode).holder.current as ProcessingRequest?)?.let { processingRequest ->
                 Logger.isLoggable(Log.DEBUG, "ProcessingRequest")
                 processingRequest.completer.complete()
             }
@@ -159,7 +154,7 @@ class TaskRunner(val target: Any?, val kind: Int) : Runnable {
                 }
             }
 
-            13 -> (target as androidx.concurrent.futures.k_2<Any?>).d(
+            13 -> (target as k_2<Any?>).d(
                 Exception(
                     "Failed to snapshot: OpenGLRenderer not ready."
                 )
@@ -173,8 +168,8 @@ class TaskRunner(val target: Any?, val kind: Int) : Runnable {
                 loop.checkState()
             }
 
-            16 -> ((target as OutputRouter).nodes as NodeMap?)?.let { nodes ->
-                for (node in nodes.values) (node as EffectNode).release()
+            16 -> (target as OutputRouter).nodes?.let { nodes ->
+                for (node in nodes.values) node.release()
             }
 
             17 -> {
@@ -183,34 +178,34 @@ class TaskRunner(val target: Any?, val kind: Int) : Runnable {
                 renderer.checkState()
             }
 
-            18 -> ((target as RequestBuffer).nodes as NodeMap?)?.let { nodes ->
-                for (node in nodes.values) (node as EffectNode).release()
+            18 -> (target as RequestBuffer).nodes?.let { nodes ->
+                for (node in nodes.values) node.release()
             }
 
             19 -> loadEmojiMetadata()
-            20 -> ((target as PendingCall).result)?.notImplemented()
+            20 -> (target as PendingCall).result?.notImplemented()
             21 -> {
-                val h1 = target as androidx.lifecycle.L_2
-                val dispatcher = h1.l
-                if (h1.h == 0) {
-                    h1.i = true
-                    dispatcher.e(androidx.lifecycle.o_2.ON_PAUSE)
+                val owner = target as L_2
+                val dispatcher = owner.l
+                if (owner.h == 0) {
+                    owner.i = true
+                    dispatcher.e(o_2.ON_PAUSE)
                 }
-                if (h1.g == 0 && h1.i) {
-                    dispatcher.e(androidx.lifecycle.o_2.ON_STOP)
-                    h1.j = true
+                if (owner.g == 0 && owner.i) {
+                    dispatcher.e(o_2.ON_STOP)
+                    owner.j = true
                 }
             }
 
             22 -> {
-                val h1 = target as TaskQueue
+                val queue = target as TaskQueue
 
-                val eventQueue = h1.pending
+                val pending = queue.pending
                 // Runs queued tasks in order and stops as soon as a blocker is set. A task is
                 // removed only after it runs, so one that throws stays at the head.
-                while (eventQueue.isNotEmpty() && h1.blocker == null) {
-                    (eventQueue[0] as QueuedTask).runnable.run()
-                    eventQueue.removeAt(0)
+                while (pending.isNotEmpty() && queue.blocker == null) {
+                    (pending[0] as QueuedTask).runnable.run()
+                    pending.removeAt(0)
                 }
             }
 
@@ -228,22 +223,18 @@ class TaskRunner(val target: Any?, val kind: Int) : Runnable {
 
             26 -> ActivityHost.refresh(target as ActivityHost)
             27 -> {
-                val h1 = target as ListenerDispatcher
-                if ((h1.activeResult as PendingResult?) != null) {
-                    h1.prepare()
+                val dispatcher = target as ListenerDispatcher
+                if (dispatcher.activeResult != null) {
+                    dispatcher.prepare()
 
                     // Throws if a result is active but no registry is set.
-                    val sparseArray = (h1.registry as ListenerRegistry?)!!
-                    val connectedDevices = h1.selectedKeys as HashSet<*>?
-                    synchronized(sparseArray.lock) {
-                        val deviceIds: Set<*> =
-                            connectedDevices ?: sparseArray.listeners.keys
-                        for (deviceId in deviceIds) {
-                            val key = deviceId as ListenerKey
-                            if (sparseArray.listeners.containsKey(key)) {
-                                val vibrator: ListenerEntry? =
-                                    sparseArray.listeners[key] as ListenerEntry?
-                                sparseArray.notifyEntry(vibrator)
+                    val registry = dispatcher.registry!!
+                    val selectedKeys = dispatcher.selectedKeys
+                    synchronized(registry.lock) {
+                        val keys = selectedKeys ?: registry.listeners.keys
+                        for (key in keys) {
+                            if (registry.listeners.containsKey(key)) {
+                                registry.notifyEntry(registry.listeners[key])
                             }
                         }
                     }
@@ -252,30 +243,27 @@ class TaskRunner(val target: Any?, val kind: Int) : Runnable {
 
             28 -> ConnectivityBroadcastReceiver.a(target as ConnectivityBroadcastReceiver)
             else -> {
-                val j = (target as TaskHolder).task as AudioStopTask
+                val task = (target as TaskHolder).task as AudioStopTask
 
                 // Does nothing once the task is stopped.
-                if (j.stopped) return
+                if (task.stopped) return
                 Logger.isLoggable(Log.DEBUG, "Recorder")
 
-                val audioSourceStopCompleter = j.stopCompleter
-                val audioSourceAsyncCloseCompleter = j.closeCompleter
-                val recorder: VideoRecorder = j.recorder
+                val recorder = task.recorder
 
                 recorder.audioState?.toString()
                 Logger.isLoggable(Log.DEBUG, "Recorder")
-                val outputManager = recorder.audioSource
-                outputManager.stop()
+                val audioSource = recorder.audioSource
+                audioSource.stop()
 
-                val audioSource = outputManager.releaseFuture
                 // The listener runs on the recorder's executor once the release future completes.
-                FutureAdapters.wrap(audioSource as ObservableFuture)
+                FutureAdapters.wrap(audioSource.releaseFuture)
                     .addListener(
                         CompositeRunnable(
                             15,
-                            j,
-                            audioSourceStopCompleter,
-                            audioSourceAsyncCloseCompleter
+                            task,
+                            task.stopCompleter,
+                            task.closeCompleter
                         ), recorder.executor
                     )
             }
@@ -294,28 +282,28 @@ class TaskRunner(val target: Any?, val kind: Int) : Runnable {
 
         try {
             // This can be heavy task so try it in background.
-            val fontFamily = loader.retrieveFontInfo()
-            if (fontFamily.resultCode == FontsContract.Columns.RESULT_CODE_FONT_UNAVAILABLE) {
+            val fontInfo = loader.retrieveFontInfo()
+            if (fontInfo.resultCode == FontsContract.Columns.RESULT_CODE_FONT_UNAVAILABLE) {
                 synchronized(loader.lock) {
 
                 }
             }
             // Any non-zero code fails the load; e.g. code 1 gives "fetchFonts result is not OK.
             // (1)".
-            if (fontFamily.resultCode != FontsContract.Columns.RESULT_CODE_OK) {
-                throw RuntimeException("fetchFonts result is not OK. (${fontFamily.resultCode})")
+            if (fontInfo.resultCode != FontsContract.Columns.RESULT_CODE_OK) {
+                throw RuntimeException("fetchFonts result is not OK. (${fontInfo.resultCode})")
             }
 
-            val create: EmojiMetadata = try {
+            val metadata: EmojiMetadata = try {
                 Trace.beginSection("EmojiCompat.FontRequestEmojiCompatConfig.buildTypeface")
                 Tracing.begin("TypefaceCompat.createFromFontInfo")
                 val typeface: Typeface? = try {
-                    TypefaceFactory.instance.create(loader.context, arrayOf(fontFamily), Typeface.NORMAL)
+                    TypefaceFactory.instance.create(loader.context, arrayOf(fontInfo), Typeface.NORMAL)
                 } finally {
                     Trace.endSection()
                 }
 
-                val buffer = FileMapper.map(loader.context, fontFamily.uri)
+                val buffer = FileMapper.map(loader.context, fontInfo.uri)
                 // A missing typeface or a file that cannot be mapped both fail the load.
                 if (buffer == null || typeface == null) {
                     throw RuntimeException("Unable to open file.")
@@ -337,7 +325,7 @@ class TaskRunner(val target: Any?, val kind: Int) : Runnable {
             // The callback is re-read under the lock, so a cancellation during loading suppresses
             // the result.
             synchronized(loader.lock) {
-                loader.loadCallback?.onLoaded(create)
+                loader.loadCallback?.onLoaded(metadata)
             }
             loader.cleanUp()
         } catch (e: Throwable) {
