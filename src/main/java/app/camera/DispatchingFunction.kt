@@ -2,10 +2,10 @@ package app.camera
 
 import android.database.sqlite.SQLiteDatabase
 import android.hardware.camera2.CaptureResult
+import androidx.concurrent.futures.k_2
 import app.actions.CompletionAction
 import app.async.CompletableWork
 import app.atomic.AtomicCounter
-import app.channels.EventChannel
 import app.compose.LoopState
 import app.compose.ReadTracker
 import app.compose.RecomposeLoop
@@ -42,41 +42,40 @@ class DispatchingFunction(val target: Any?, val kind: Int) : (Any?) -> Any? {
     override fun invoke(p1: Any?): Any? {
         when (kind) {
             0 -> {
-                val h1 = target as CompletableWork
-                val it = p1 as Throwable?
-                val unit = Unit
-                h1.finish(unit)
-                return unit
+                val work = target as CompletableWork
+                p1 as Throwable?
+                work.finish(Unit)
+                return Unit
             }
 
             1 -> {
-                val h1 = target as SessionHandle
-                val it = p1 as Throwable?
-                (h1 as SessionHandleImpl).job.finish(Unit)
+                val handle = target as SessionHandle
+                p1 as Throwable?
+                (handle as SessionHandleImpl).job.finish(Unit)
                 return Unit
             }
 
             2 -> {
-                val h1 = target as ActiveCameraTracker
+                val tracker = target as ActiveCameraTracker
                 val activeCamera = p1 as ActiveCamera
-                (h1.holder.channel as EventChannel).offer(ActiveCameraChanged(activeCamera))
+                tracker.holder.channel.offer(ActiveCameraChanged(activeCamera))
                 return Unit
             }
 
             3 -> {
-                ((target as RequestBuffer).pending as ArrayDeque<Any?>).addLast(p1)
+                (target as RequestBuffer).pending.addLast(p1)
                 return Unit
             }
 
             4 -> {
-                ((target as StateHolder).queue as ArrayDeque<Any?>).addLast(p1)
+                (target as StateHolder).queue.addLast(p1)
                 return Unit
             }
 
             5 -> {
-                val h1 = target as Map<*, *>
+                val allowedValues = target as Map<*, *>
                 val metadata = p1 as FrameMetadata
-                for ((key, value) in h1) {
+                for ((key, value) in allowedValues) {
                     // A frame matches only if, for every key, its metadata value is in that key's
                     // allowed list. An empty map matches every frame.
                     if (!(value as List<*>).contains(metadata.get(key as CaptureResult.Key<*>))) {
@@ -87,37 +86,36 @@ class DispatchingFunction(val target: Any?, val kind: Int) : (Any?) -> Any? {
             }
 
             6 -> {
-                val h1 = target as ValueProvider
-                return h1.invoke()
+                return (target as ValueProvider).invoke()
             }
 
             7 -> {
-                val h1 = target as SyncLock
-                val throwable = p1 as Throwable?
-                h1.release(null)
+                val lock = target as SyncLock
+                p1 as Throwable?
+                lock.release(null)
                 return Unit
             }
 
             8 -> {
-                val h1 = target as PendingResult
-                val exception = p1 as Void?
-                return h1.result
+                val pending = target as PendingResult
+                p1 as Void?
+                return pending.result
             }
 
             9 -> {
-                val h1 = target as TargetHost
+                val host = target as TargetHost
                 val version = p1 as Int
-                val tracked = h1.target
+                val tracked = host.target
                 // Refreshes only when a target is tracked and it matches this version.
                 if (tracked != null && tracked.matches(version)) tracked.refresh()
                 return Unit
             }
 
             10 -> {
-                val h1 = target as DatabaseHolder
+                val holder = target as DatabaseHolder
 
-                val cursor = p1 as SQLiteDatabase
-                h1.database = cursor
+                val database = p1 as SQLiteDatabase
+                holder.database = database
                 return Unit
             }
 
@@ -127,13 +125,13 @@ class DispatchingFunction(val target: Any?, val kind: Int) : (Any?) -> Any? {
             }
 
             12 -> {
-                val h1 = target as AbstractMap<*, *>
-                val entry = (p1 as Map.Entry<*, *>)
+                val map = target as AbstractMap<*, *>
+                val entry = p1 as Map.Entry<*, *>
                 // The same self-reference guard applies to the key and the value separately.
                 return buildString {
-                    append(if (entry.key === h1) "(this Map)" else entry.key)
+                    append(if (entry.key === map) "(this Map)" else entry.key)
                     append('=')
-                    append(if (entry.value === h1) "(this Map)" else entry.value)
+                    append(if (entry.value === map) "(this Map)" else entry.value)
                 }
             }
 
@@ -143,31 +141,31 @@ class DispatchingFunction(val target: Any?, val kind: Int) : (Any?) -> Any? {
             }
 
             14 -> {
-                val h1 = target as RecomposeLoop
-                val it = p1 as Throwable?
+                val loop = target as RecomposeLoop
+                val cause = p1 as Throwable?
 
-                val cce: CancellationException = CancellationException("Recomposer effect job completed")
+                val cancellation = CancellationException("Recomposer effect job completed")
                 // The completion cause is kept as the cause of the cancellation.
-                cce.initCause(it)
+                cancellation.initCause(cause)
 
                 val continuation: Continuation<Unit>?
-                synchronized(h1.stateLock) {
-                    val job = h1.runnerJob
+                synchronized(loop.stateLock) {
+                    val job = loop.runnerJob
                     if (job != null) {
-                        h1.state.update(LoopState.ShuttingDown)
+                        loop.state.update(LoopState.ShuttingDown)
                         // When closed, the waiting continuation is taken and cleared. Otherwise
                         // the runner job is cancelled and nothing is resumed.
-                        continuation = if (h1.closed) h1.pendingContinuation?.also { h1.pendingContinuation = null } else {
-                            job.cancel(cce)
+                        continuation = if (loop.closed) loop.pendingContinuation?.also { loop.pendingContinuation = null } else {
+                            job.cancel(cancellation)
                             null
                         }
-                        h1.pendingContinuation = null
-                        job.onCompletion(CompletionAction(12, h1, it))
+                        loop.pendingContinuation = null
+                        job.onCompletion(CompletionAction(12, loop, cause))
                     } else {
-                        // With no runner job, the loop goes straight to ShutDown and keeps cce as
-                        // the close cause.
-                        h1.closeCause = cce
-                        h1.state.update(LoopState.ShutDown)
+                        // With no runner job, the loop goes straight to ShutDown and keeps the cancellation
+                        // as the close cause.
+                        loop.closeCause = cancellation
+                        loop.state.update(LoopState.ShutDown)
                         continuation = null
                     }
                 }
@@ -178,25 +176,25 @@ class DispatchingFunction(val target: Any?, val kind: Int) : (Any?) -> Any? {
             }
 
             15 -> {
-                val h1 = target as androidx.concurrent.futures.k_2<Any?>
+                val completer = target as k_2<Any?>
                 val err = p1 as Throwable?
                 if (err != null) {
-                    if (err is CancellationException) h1.c() else h1.d(err)
-                } else h1.b(null)
+                    if (err is CancellationException) completer.c() else completer.d(err)
+                } else completer.b(null)
                 return Unit
             }
 
             16 -> {
-                val h1 = target as SessionTracker
-                val throwable = p1 as Throwable?
-                h1.pendingJob = null
+                val tracker = target as SessionTracker
+                p1 as Throwable?
+                tracker.pendingJob = null
                 return Unit
             }
 
             17 -> {
-                val h1 = target as GraphProvider
-                val config = (p1 as GraphConfig)
-                return h1.factory.run {
+                val provider = target as GraphProvider
+                val config = p1 as GraphConfig
+                return provider.factory.run {
                     // Creation runs under the factory lock and throws IllegalStateException once
                     // closed. Each call takes the next counter value, so graph names never repeat.
                     synchronized(lock) {
@@ -209,8 +207,8 @@ class DispatchingFunction(val target: Any?, val kind: Int) : (Any?) -> Any? {
 
             18 -> {
                 val surfaces = target as List<SurfaceHandle>
-                val throwable = p1 as Throwable?
-                for (i in surfaces) i.release()
+                p1 as Throwable?
+                for (surface in surfaces) surface.release()
                 return Unit
             }
 
