@@ -65,27 +65,27 @@ class ValueProvider(val kind: Int) : () -> Any? {
             3 -> {
                 // Stays empty if the property cannot be read; "".split(',') gives one empty entry,
                 // which fails toLong and leaves no words.
-                var s = ""
+                var longList = ""
                 try {
-                    val clazz = Class.forName("android.os.SystemProperties")
-                    s = clazz
+                    val systemProperties = Class.forName("android.os.SystemProperties")
+                    longList = systemProperties
                         .getMethod("get", String::class.java, String::class.java)
-                        .invoke(clazz, "ro.build.backported_fixes.alias_bitset.long_list", "") as String
+                        .invoke(systemProperties, "ro.build.backported_fixes.alias_bitset.long_list", "") as String
                 } catch (e: Exception) {
                 }
                 // Comma-separated 64-bit words; parsing stops at the first invalid entry.
-                val longArray = buildList {
-                    for (str in s.split(',')) {
+                val words = buildList {
+                    for (word in longList.split(',')) {
                         try {
-                            add(str.toLong())
-                        } catch (e2: NumberFormatException) {
+                            add(word.toLong())
+                        } catch (e: NumberFormatException) {
                             break
                         }
                     }
                 }.toLongArray()
                 // Word k supplies bits 64k to 64k+63, low bit first; "5" sets bits 0 and 2, giving
                 // {0, 2}. Trailing zero words are dropped, so "0" gives size 0.
-                val bits = BitSet.valueOf(longArray)
+                val bits = BitSet.valueOf(words)
                 val size = bits.size()
                 if (size != 0) {
                     // Bit 0 is tested directly because nextSetBit(n + 1) never revisits it;
@@ -201,28 +201,23 @@ class ValueProvider(val kind: Int) : () -> Any? {
                 // in the order below.
                 val list = ArrayList<SurfaceSet>()
                 val set1080 = SurfaceSet()
-                val priv = SurfaceKind.PRIV
                 val size1080 = SurfaceSize.S1080P_16_9
                 val useCase = UseCaseDefaults.DEFAULT_USE_CASE
-                set1080.add(SurfaceConfigs.create(priv, size1080, useCase))
+                set1080.add(SurfaceConfigs.create(SurfaceKind.PRIV, size1080, useCase))
                 list.add(set1080)
                 val set720 = SurfaceSet()
                 val size720 = SurfaceSize.S720P_16_9
-                set720.add(SurfaceConfigs.create(priv, size720, useCase))
+                set720.add(SurfaceConfigs.create(SurfaceKind.PRIV, size720, useCase))
                 list.add(set720)
-                val maximum = SurfaceSize.MAXIMUM_16_9
-                list.addAll(ExtraCombinations.forSizes(size1080, maximum))
-                val uhd = SurfaceSize.UHD
-                list.addAll(ExtraCombinations.forSizes(size1080, uhd))
+                list.addAll(ExtraCombinations.forSizes(size1080, SurfaceSize.MAXIMUM_16_9))
+                list.addAll(ExtraCombinations.forSizes(size1080, SurfaceSize.UHD))
                 list.addAll(ExtraCombinations.forSizes(size1080, SurfaceSize.S1440P_16_9))
                 list.addAll(ExtraCombinations.forSizes(size1080, size1080))
-                list.addAll(ExtraCombinations.forSizes(size720, maximum))
-                list.addAll(ExtraCombinations.forSizes(size720, uhd))
+                list.addAll(ExtraCombinations.forSizes(size720, SurfaceSize.MAXIMUM_16_9))
+                list.addAll(ExtraCombinations.forSizes(size720, SurfaceSize.UHD))
                 list.addAll(ExtraCombinations.forSizes(size720, size1080))
-                val xVga = SurfaceSize.X_VGA
-                val maximum43 = SurfaceSize.MAXIMUM_4_3
-                list.addAll(ExtraCombinations.forSizes(xVga, maximum43))
-                list.addAll(ExtraCombinations.forSizes(SurfaceSize.S1080P_4_3, maximum43))
+                list.addAll(ExtraCombinations.forSizes(SurfaceSize.X_VGA, SurfaceSize.MAXIMUM_4_3))
+                list.addAll(ExtraCombinations.forSizes(SurfaceSize.S1080P_4_3, SurfaceSize.MAXIMUM_4_3))
                 return list
             }
             // Four fixed sets, each starting with a PRIV 1080p surface; the last adds YUV and a
@@ -268,7 +263,7 @@ class ValueProvider(val kind: Int) : () -> Any? {
                 // beginTransaction is absent.
                 var method: Method? = null
                 try {
-                    val sessionGetter = (SqliteReflection.threadSessionMethod as Lazy<*>).value as Method?
+                    val sessionGetter = SqliteReflection.threadSessionMethod.value as Method?
                     if (sessionGetter != null) {
                         val returnType = sessionGetter.getReturnType()
                         if (returnType != null) {
